@@ -1088,8 +1088,10 @@ public class yavs extends Applet implements Runnable {
    }
 
    public boolean handleEvent(Event event) {
-      // Events are ignored until parsing has built the arrays that displayMsg reads.
-      if (!running) return super.handleEvent(event);
+      // Events are ignored until parsing has built the arrays that displayMsg reads. Only mouse
+      // events are handled: a focus event, at 0,0, would count as the mouse leaving.
+      if (!running || event.id < Event.MOUSE_DOWN || event.id > Event.MOUSE_DRAG)
+         return super.handleEvent(event);
 
       //Check for MOUSE_EXIT or mouse outside the display region
       boolean isOutside = !displayRect.inside(event.x, event.y) |
