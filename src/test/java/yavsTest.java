@@ -28,7 +28,9 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs the applet as a host does: a stub and context answer its parameters from the test, it sits
@@ -60,7 +62,7 @@ public class yavsTest {
       public Iterator<String> getStreamKeys() {return null;}
    }
 
-   File dir;
+   @Rule public TemporaryFolder dir = new TemporaryFolder();
    URL base;
    yavs applet;
    Host host;
@@ -69,12 +71,9 @@ public class yavsTest {
    PrintStream out = System.out;
 
    //Writes the message file and starts an applet on it with init() only; params are name, value
-   yavs open(String text, String... params) throws Exception {
-      if (dir == null) {
-         dir = Files.createTempDirectory("yavs").toFile();
-         base = dir.toURI().toURL();
-      }
-      Files.write(new File(dir, "msg.txt").toPath(), text.getBytes("ISO-8859-1"));
+   void open(String text, String... params) throws Exception {
+      base = dir.getRoot().toURI().toURL();
+      Files.write(new File(dir.getRoot(), "msg.txt").toPath(), text.getBytes("ISO-8859-1"));
       host = new Host();
       host.params.put("MSGTEXT", "msg.txt");
       for (int i = 0; i < params.length; i += 2) host.params.put(params[i], params[i + 1]);
@@ -90,14 +89,12 @@ public class yavsTest {
       frames.add(frame);
       System.setOut(new PrintStream(console, true));
       applet.init();
-      return applet;
    }
 
-   yavs run(String text, String... params) throws Exception {
+   void run(String text, String... params) throws Exception {
       open(text, params);
       waitFor(() -> (Boolean) get("running"));
       applet.start();
-      return applet;
    }
 
    @After
@@ -169,7 +166,8 @@ public class yavsTest {
 
    String text(int lines) {
       String s = "";
-      for (int i = 0; i < lines; i++) s += "Line " + i + " of the text, which is long enough to wrap onto a second line.<BR>";
+      for (int i = 0; i < lines; i++)
+         s += "Line " + i + " of the text, which is long enough to wrap onto a second line.<BR>";
       return s;
    }
 
@@ -259,15 +257,16 @@ public class yavsTest {
 
    @Test
    public void aWrappedLinkIsHighlightedOnBothLines() throws Exception {
-      run("<PAUSE><BR><A HREF=x.html TARGET=side>" + text(1) + "</A>", "PAUSE", "60000",
+      run("<PAUSE><BR><A HREF=x.html TARGET=side COLOR=#00ff00 LINK=#ff00ff>" + text(1) + "</A>",
+         "PAUSE", "60000",
          "SPEED", "1");
       waitFor(() -> (Boolean) get("pause"));
       int fh = (Integer) get("fontHeight");
       mouse(Event.MOUSE_MOVE, 7, 5 + 2 * fh + fh / 2);
       int[] screen = screen();
       for (int row = 1; row <= 2; row++) {
-         assertTrue(has(screen, RED, 0, W, 5 + row * fh, 5 + (row + 1) * fh));
-         assertFalse(has(screen, BLUE, 0, W, 5 + row * fh, 5 + (row + 1) * fh));
+         assertTrue(has(screen, 0xff00ff, 0, W, 5 + row * fh, 5 + (row + 1) * fh));
+         assertFalse(has(screen, 0x00ff00, 0, W, 5 + row * fh, 5 + (row + 1) * fh));
       }
       assertEquals("x.html", host.status);
       mouse(Event.MOUSE_DOWN, 7, 5 + 2 * fh + fh / 2);
@@ -325,9 +324,7 @@ public class yavsTest {
    public void aBackgroundImageIsTiledOrLeftOutWhenItCannotLoad() throws Exception {
       BufferedImage tile = new BufferedImage(3, 3, BufferedImage.TYPE_INT_RGB);
       for (int i = 0; i < 9; i++) tile.setRGB(i % 3, i / 3, i == 0 ? RED : 0x00ff00);
-      dir = Files.createTempDirectory("yavs").toFile();
-      base = dir.toURI().toURL();
-      ImageIO.write(tile, "png", new File(dir, "bg.png"));
+      ImageIO.write(tile, "png", new File(dir.getRoot(), "bg.png"));
       run("Hello", "BGIMAGE", "bg.png");
       int[] screen = screen();
       assertEquals(RED, screen[0] & 0xffffff);
