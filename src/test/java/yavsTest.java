@@ -227,7 +227,7 @@ public class yavsTest {
    //Job 3
    @Test
    public void scrollsUpPausesAndComesRound() throws Exception {
-      run("one<BR><PAUSE><BR>two", "SPEED", "1", "PAUSE", "1500");
+      run("one<BR><PAUSE><BR>two", "SPEED", "1", "PAUSE", "3000");
       int p = pos();
       waitFor(() -> pos() > p);
       waitFor(() -> (Boolean) get("pause"));
@@ -258,8 +258,7 @@ public class yavsTest {
    @Test
    public void aWrappedLinkIsHighlightedOnBothLines() throws Exception {
       run("<PAUSE><BR><A HREF=x.html TARGET=side COLOR=#00ff00 LINK=#ff00ff>" + text(1) + "</A>",
-         "PAUSE", "60000",
-         "SPEED", "1");
+         "PAUSE", "60000", "SPEED", "1");
       waitFor(() -> (Boolean) get("pause"));
       int fh = (Integer) get("fontHeight");
       mouse(Event.MOUSE_MOVE, 7, 5 + 2 * fh + fh / 2);
@@ -281,23 +280,25 @@ public class yavsTest {
       int fh = (Integer) get("fontHeight"), p0 = pos();
       waitFor(() -> pos() > p0 + 3 * fh);
       mouse(Event.MOUSE_ENTER, 100, 100);
-      Thread.sleep(200);
+      Thread.sleep(500);
       int p = pos();
       Thread.sleep(300);
       assertEquals(p, pos());
       mouse(Event.MOUSE_EXIT, 100, 100);
       waitFor(() -> pos() > p);
 
-      //A host sends GOT_FOCUS, at 0,0, when the button goes down: the drag goes on
-      mouse(Event.MOUSE_DOWN, 100, 100);
-      mouse(Event.GOT_FOCUS, 0, 0);
-      Thread.sleep(200);
-      int d = pos();
-      mouse(Event.MOUSE_DRAG, 100, 80);
-      assertEquals(d + 20, pos());
-      mouse(Event.MOUSE_DRAG, 100, 120);
-      assertEquals(d - 20, pos());
-      mouse(Event.MOUSE_UP, 100, 120);
+      //A host sends GOT_FOCUS, at 0,0, when the button goes down: the drag goes on. The lock keeps
+      // the scroller out between the readings.
+      synchronized (applet) {
+         mouse(Event.MOUSE_DOWN, 100, 100);
+         mouse(Event.GOT_FOCUS, 0, 0);
+         int d = pos();
+         mouse(Event.MOUSE_DRAG, 100, 80);
+         assertEquals(d + 20, pos());
+         mouse(Event.MOUSE_DRAG, 100, 120);
+         assertEquals(d - 20, pos());
+         mouse(Event.MOUSE_UP, 100, 120);
+      }
 
       run(text(30), "SPEED", "20", "MOUSEOVERHOLD", "NO");
       mouse(Event.MOUSE_ENTER, 100, 100);
