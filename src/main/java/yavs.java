@@ -240,9 +240,10 @@ public class yavs extends Applet implements Runnable {
          printInitial("Parameter error:", "No text file given.");
          return;
       }
+      DataInputStream dis = null;
       try {
          URL url = new URL(getDocumentBase(), temp1);
-         DataInputStream dis = new DataInputStream(url.openStream());
+         dis = new DataInputStream(url.openStream());
          temp2 = "";
          String tp = "<P>", tbr = "<BR>";
 
@@ -295,6 +296,7 @@ public class yavs extends Applet implements Runnable {
          if (temp2.length() != 0) inputVector.addElement(temp2);
          dis.close();
       } catch (IOException e) {
+         try {if (dis != null) dis.close();} catch (IOException e2) {}
          printInitial("I/O error", "reading text file.");
          return;
       }
@@ -880,7 +882,7 @@ public class yavs extends Applet implements Runnable {
             if (lineCtr > 0) firstTime = false;
          }
       } else if (rastCtr < 0) {
-         while (rastCtr < fontHeight) {
+         while (rastCtr < 0) {
             rastCtr += fontHeight;
             if (--lineCtr < 0) {
                // Scrolling back before the start is clamped to the initial blank offset on the
@@ -1032,7 +1034,7 @@ public class yavs extends Applet implements Runnable {
       try {
          // Colors are read only in "#rrggbb" hex form. Anything without a leading '#' silently
          // keeps the default.
-         if (temp != null && temp.charAt(0) == '#')
+         if (temp != null && temp.startsWith("#"))
             return new Color(Integer.parseInt(temp.substring(1), 16));
       } catch (NumberFormatException e) {
          System.out.println("Error in parsing " + param +

@@ -338,10 +338,11 @@ public class yavsTest {
 
    @Test
    public void unreadableParametersFallBackToTheirDefaults() throws Exception {
-      open("Hello", "FONTSIZE", "big", "BGCOLOR", "#nothex", "SPEED", "-5");
+      open("Hello", "FONTSIZE", "big", "BGCOLOR", "#nothex", "SPEED", "-5", "FGCOLOR", "");
       waitFor(() -> (Boolean) get("running"));
       assertEquals(10, get("fontSize"));
       assertEquals(Color.white, get("bgColor"));
+      assertEquals(Color.black, get("fgColor"));
       assertEquals(0L, get("scrollSleep"));
       assertTrue(console.toString().contains("Error in parsing FONTSIZE"));
       assertTrue(console.toString().contains("Error in parsing BGCOLOR"));
