@@ -306,7 +306,6 @@ public class yavs extends Applet implements Runnable {
          int attr, ctr, elementWtr;
          attr = ctr = elementWtr = 0;
          int fgc = fgColorInt;
-         Color fg = fgColor;
          Color hrefCl = hrefColor;
          Color linkCl = linkColor;
          int c, ii;
@@ -438,7 +437,6 @@ public class yavs extends Applet implements Runnable {
                            try {
                            if (tagAttribute.equalsIgnoreCase("COLOR")) {
                               fgc = Integer.parseInt(tagAttrValue.substring(1), 16);
-                              fg = new Color(fgc);
                               // Inside a link the low bits hold the link index, so only fgc is
                               // updated. It is applied at </A>.
                               if ((attr & URL) == 0)
@@ -452,7 +450,6 @@ public class yavs extends Applet implements Runnable {
                      } else if (printStr.equalsIgnoreCase("</FONT>")) {
 
                         //Pop font color
-                        fg = fgColor;
                         fgc = fgColorInt;
                         // The color bits are reset only under FONT, because otherwise they hold a
                         // link index.
@@ -898,9 +895,7 @@ public class yavs extends Applet implements Runnable {
    //Draw all visible lines of text
    private void displayMsg() {
       int msgWtr, wanderingMsgWtr, printLine,i;
-      int lineCtr_l;
       int prevLinkURL = linkURL;
-      lineCtr_l = lineCtr;
       linkURL = -1;
 
       if (useBGImage) buffer.drawImage(bgImage, 0, 0, this);
@@ -914,7 +909,7 @@ public class yavs extends Applet implements Runnable {
       // Start one line above the top, because the loop adds fontHeight before drawing. rastCtr
       // shifts everything up by the partial scroll.
       printStart.y = vPad + printOffset - rastCtr - fontHeight;
-      printLine = lineCtr_l;
+      printLine = lineCtr;
 
       // Draw one extra row past the bottom so a partly visible line is covered. The clip rectangle
       // trims it.
