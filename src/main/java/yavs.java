@@ -700,24 +700,24 @@ public class yavs extends Applet implements Runnable {
    }
 
    //Vector's can't store primitives, jump through hoops instead
-   private void vectorAdd(int i, int j) {
-      indexVector.addElement(new Point(i, j));
+   private void vectorAdd(int elementCount, int firstIndex) {
+      indexVector.addElement(new Point(elementCount, firstIndex));
    }
 
    /**
     * Appends one element. URL elements also push their two colors and three strings after the
     * attribute.
     */
-   private void vectorAdd(String string, int id, Color color1, Color color2,
-      String string2, String string3, String string4) {
-      textVector.addElement(string);
-      tagVector.addElement(new Integer(id));
-      if ((id & URL) > 0) {
-         tagVector.addElement(color1);
-         tagVector.addElement(color2);
-         tagVector.addElement(string2);
-         tagVector.addElement(string3);
-         tagVector.addElement(string4);
+   private void vectorAdd(String text, int attr, Color hrefCl, Color linkCl,
+      String href, String stat, String tgt) {
+      textVector.addElement(text);
+      tagVector.addElement(new Integer(attr));
+      if ((attr & URL) > 0) {
+         tagVector.addElement(hrefCl);
+         tagVector.addElement(linkCl);
+         tagVector.addElement(href);
+         tagVector.addElement(stat);
+         tagVector.addElement(tgt);
       }
    }
 
