@@ -233,8 +233,8 @@ public class yavs extends Applet implements Runnable {
 
       mouseOverHold = !(getParam("MOUSEOVERHOLD", "YES").equals("NO"));
 
-      //Read input from text_file (if any)
-      String text_file, temp1, temp2;
+      //Read input from text file (if any)
+      String textLine, temp1, temp2;
       if ((temp1 = getParam("MSGTEXT", (String)null)) == null ||
           temp1.length() == 0) {
          printInitial("Parameter error:", "No text file given.");
@@ -247,46 +247,46 @@ public class yavs extends Applet implements Runnable {
          temp2 = "";
          String tp = "<P>", tbr = "<BR>";
 
-         while ((text_file = dis.readLine()) != null) {
+         while ((textLine = dis.readLine()) != null) {
 
             //Ignore comments and null strings
-            if (!text_file.startsWith(":") && text_file.length() != 0) {
+            if (!textLine.startsWith(":") && textLine.length() != 0) {
                //Change tabs to spaces
-               text_file = text_file.replace('\t', charSP);
+               textLine = textLine.replace('\t', charSP);
 
-               //Add text file to temp2 - if <p> or <br> at beginning,
+               //Add text line to temp2 - if <p> or <br> at beginning,
                // don't add space to output.
                if (temp2.length() == 0) {
-                  temp2 = text_file;
+                  temp2 = textLine;
                } else {
-                  String tf = text_file.toUpperCase();
+                  String tf = textLine.toUpperCase();
                   // A line that starts with <P> or <BR> is joined without a space, so no stray
                   // space is measured at the start of the next element.
                   temp2 = temp2 + ((tf.startsWith(tp) || tf.startsWith(tbr)) ?
-                     "" : " ") + text_file;
+                     "" : " ") + textLine;
                }
 
-               int start, b0, b1;
+               int start, brStart, tagLength;
                while (temp2.length() != 0) {
                   String tf = temp2.toUpperCase();
                   start = tf.indexOf(tp);
-                  b0 = tf.indexOf(tbr);
+                  brStart = tf.indexOf(tbr);
                   // Both indexOf calls gave -1, so the sum is -2 and no <P> or <BR> remains.
-                  if (start + b0 == -2) break;
-                  // Split at whichever break comes first. b1 is the length of the tag to skip: 4
-                  // for "<BR>", 3 for "<P>".
-                  if (b0 != -1 && (start == -1 || start >= b0)) {
-                     start = b0; b1 = 4;
-                  } else b1 = 3;
+                  if (start + brStart == -2) break;
+                  // Split at whichever break comes first. tagLength is the length of the tag to
+                  // skip: 4 for "<BR>", 3 for "<P>".
+                  if (brStart != -1 && (start == -1 || start >= brStart)) {
+                     start = brStart; tagLength = 4;
+                  } else tagLength = 3;
 
                   //Input text element: text or <> element
                   if (start > 0) {
                      inputVector.addElement(temp2.substring(0, start));
                      // A <P> after text adds an extra empty element, which becomes a blank line
                      // between paragraphs.
-                     if (b1 == 3) inputVector.addElement("");
+                     if (tagLength == 3) inputVector.addElement("");
                   } else inputVector.addElement("");
-                  temp2 = temp2.substring(start + b1);
+                  temp2 = temp2.substring(start + tagLength);
                }
 
                if (!downloadComplete) downloadComplete = checkDownload();
@@ -894,7 +894,7 @@ public class yavs extends Applet implements Runnable {
 
    //Draw all visible lines of text
    private void displayMsg() {
-      int msgWtr, wanderingMsgWtr, printLine,i;
+      int msgWtr, wanderingY, printLine,i;
       int prevLinkURL = linkURL;
       linkURL = -1;
 
@@ -954,9 +954,9 @@ public class yavs extends Applet implements Runnable {
                         break findLink;
                      }
                      // A link that continues onto following rows is checked one row down per
-                     // message, starting at hPad. wanderingMsgWtr is that row's baseline y.
+                     // message, starting at hPad. wanderingY is that row's baseline y.
                      lastMsgWtr = msgWtr + 1;
-                     wanderingMsgWtr = printStart.y + fontHeight;
+                     wanderingY = printStart.y + fontHeight;
 
                      //See if mouse is hovering over other strings in link
                      while (linkURL == -1 &&
@@ -966,12 +966,12 @@ public class yavs extends Applet implements Runnable {
 
                         if (mousePos.x >= hPad &&
                            mousePos.x < hPad + txtMsgWidth[lastMsgWtr] &&
-                           mousePos.y >= wanderingMsgWtr - printOffset &&
-                           mousePos.y < wanderingMsgWtr + fontDescent)
+                           mousePos.y >= wanderingY - printOffset &&
+                           mousePos.y < wanderingY + fontDescent)
                            linkURL = lAtt;
 
                         lastMsgWtr++;
-                        wanderingMsgWtr += fontHeight;
+                        wanderingY += fontHeight;
                      }
                   }
 
@@ -1040,7 +1040,7 @@ public class yavs extends Applet implements Runnable {
    }
 
    private void printInitial(String instr1, String instr2) {
-      int nmaxW2;
+      int nmaxH2;
 
       if (useBGImage) buffer.drawImage(bgImage, 0, 0, this);
       else {
@@ -1049,12 +1049,12 @@ public class yavs extends Applet implements Runnable {
       }
 
       // Centers the two wait lines vertically, one fontHeight apart.
-      nmaxW2 = (maxH - fontDescent) / 2;
+      nmaxH2 = (maxH - fontDescent) / 2;
       buffer.setColor(fgColor);
       buffer.drawString(instr1,
-         Math.max(0,(maxW - fmPlain.stringWidth(instr1)) / 2), nmaxW2);
+         Math.max(0,(maxW - fmPlain.stringWidth(instr1)) / 2), nmaxH2);
       buffer.drawString(instr2,
-         Math.max(0,(maxW - fmPlain.stringWidth(instr2)) / 2), nmaxW2 + fontHeight);
+         Math.max(0,(maxW - fmPlain.stringWidth(instr2)) / 2), nmaxH2 + fontHeight);
       update(g2);
    }
 
